@@ -45,7 +45,7 @@ import org.bouncycastle.util.encoders.Base64;
  */
 final class TestSigner
 {
-    static final KeyPair         KEYS = newKeyPair();
+    static final KeyPair         KEYS;
     static final X509Certificate ROOT;
     static final PrivateKey      ROOT_KEY;
     private static final AtomicLong serial = new AtomicLong(1);
@@ -54,22 +54,11 @@ final class TestSigner
     {
         try (Reader key = new InputStreamReader(TestSigner.class.getResourceAsStream("/test-root-key.pem"), StandardCharsets.US_ASCII))
         {
-            ROOT = (X509Certificate)CertificateFactory.getInstance("X.509").generateCertificate(LicenseProvider.class.getResourceAsStream("test.pem"));
-            ROOT_KEY = new JcaPEMKeyConverter().getPrivateKey((PrivateKeyInfo)new PEMParser(key).readObject());
-        }
-        catch (Exception e)
-        {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private static KeyPair newKeyPair()
-    {
-        try
-        {
             final KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
             generator.initialize(2048);
-            return generator.generateKeyPair();
+            KEYS = generator.generateKeyPair();
+            ROOT = (X509Certificate)CertificateFactory.getInstance("X.509").generateCertificate(LicenseProvider.class.getResourceAsStream("test.pem"));
+            ROOT_KEY = new JcaPEMKeyConverter().getPrivateKey((PrivateKeyInfo)new PEMParser(key).readObject());
         }
         catch (Exception e)
         {
